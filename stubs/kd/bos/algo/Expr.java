@@ -200,7 +200,7 @@ public final class Expr {
             };
         }
         String op = peek();
-        if (List.of("=", "!=", "<>", "<", "<=", ">", ">=").contains(op)) {
+        if (op != null && List.of("=", "!=", "<>", "<", "<=", ">", ">=").contains(op)) {
             pos++;
             if ("=".equals(op) && accept("null")) {
                 return r -> l.eval(r) == null;
