@@ -168,12 +168,12 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
                 .select(new String[]{"finbillno", "totalplanamount as planamt"});
 
         // Adds the revenue-bill plan to the bill's own futureamount; for example 200 on the bill
-        // plus revenue plans of 50 and 30 gives accplanamount 280. The select keeps every original
-        // column plus planamt.
+        // plus revenue plans of 50 and 30 gives accplanamount 280, and a bill with no revenue bills
+        // keeps its own. The select keeps every original column plus planamt.
         finsubDateSet = finsubDateSet.leftJoin(planAmtSet).on("id", "finbillno")
                 .select(finsubDateSet.getRowMeta().getFieldNames(), new String[]{"planamt"})
                 .finish()
-                .updateField("accplanamount", "accplanamount+planamt");
+                .updateField("accplanamount", "accplanamount+case when planamt is null then 0 else planamt end");
 
         // Built before getTotalPlanRev because its real revenue from copies redemptions feeds
         // accrealamount there.
@@ -481,9 +481,9 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         // accsurpluscopies 500 and accplanamount 0.
         DataSet details = finsubDateSetDetails.leftJoin(finsubAndRedeemAndRev).on("id", "finbillno").select(fieldNames, new String[]{"realamount", "revamount", "totalcopies", "totalplanamount"})
                 .finish()
-                .updateField("accredamount", "revamount")
                 .updateField("realamount", "case when realamount = null then 0 else realamount end")
                 .updateField("revamount", "case when revamount = null then 0 else revamount end")
+                .updateField("accredamount", "revamount")
                 .updateField("totalcopies", "case when totalcopies = null then 0 else totalcopies end")
                 .updateField("accsurplusamount", "case when redeemway='copies_redeem' then iopv*(accbuycopies-totalcopies) else accfinamount-revamount end")
                 .updateField("accredcopies", "totalcopies")

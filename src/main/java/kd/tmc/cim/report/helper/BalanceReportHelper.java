@@ -66,7 +66,7 @@ public class BalanceReportHelper {
             case "finaccount":
                 return Pair.of(new String[]{"finaccount"}, "acccurrencyname");
             case "currency":
-                return Pair.of(new String[]{"acccurrency", "acccurrencyname"}, null);
+                return Pair.of(new String[]{"acccurrency"}, "acccurrencyname");
             default:
                 return Pair.of(new String[]{"finorginfomain"}, "finaccount");
         }
