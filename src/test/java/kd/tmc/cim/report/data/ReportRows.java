@@ -1,0 +1,61 @@
+package kd.tmc.cim.report.data;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.report.ReportHost;
+
+/** Runs a report through the report host on the sample data and reads its rows. */
+final class ReportRows {
+
+    static final String SAMPLE = "stubs/kd/bos/report/sample.sql";
+
+    private ReportRows() {
+    }
+
+    static List<Map<String, Object>> run(String report, String... filters) throws Exception {
+        DataSet rows = ReportHost.run(report, SAMPLE, filters);
+        String[] names = rows.getRowMeta().getFieldNames();
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Row row : rows) {
+            Map<String, Object> values = new HashMap<>();
+            for (int i = 0; i < names.length; i++) {
+                values.put(names[i], row.get(i));
+            }
+            result.add(values);
+        }
+        return result;
+    }
+
+    /** The rows whose field holds the value (compared as text). */
+    static List<Map<String, Object>> where(List<Map<String, Object>> rows, String field, Object value) {
+        return rows.stream().filter(r -> Objects.equals(String.valueOf(r.get(field)), String.valueOf(value)))
+                .collect(Collectors.toList());
+    }
+
+    /** The only row whose field holds the value. */
+    static Map<String, Object> one(List<Map<String, Object>> rows, String field, Object value) {
+        List<Map<String, Object>> found = where(rows, field, value);
+        if (found.size() != 1) {
+            throw new AssertionError(found.size() + " rows with " + field + "=" + value + " in " + rows);
+        }
+        return found.get(0);
+    }
+
+    /** The number in the field, as plain text without trailing zeros. */
+    static String amount(Map<String, Object> row, String field) {
+        Object value = row.get(field);
+        return value == null ? null : new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+    }
+
+    static List<Object> column(List<Map<String, Object>> rows, String field) {
+        return rows.stream().map(r -> r.get(field)).collect(Collectors.toList());
+    }
+}
