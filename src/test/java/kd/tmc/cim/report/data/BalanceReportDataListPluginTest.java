@@ -7,7 +7,6 @@ import static kd.tmc.cim.report.data.ReportRows.run;
 import static kd.tmc.cim.report.data.ReportRows.where;
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -18,9 +17,7 @@ public class BalanceReportDataListPluginTest {
     private static List<Map<String, Object>> balance(String... filters) throws Exception {
         String[] base = {"filter_queryorg=1,2", "filter_statdim=finorginfo", "filter_currency=1",
                 "filter_currencyunit=1", "filter_isshowdetail=false", "filter_isshowtotal=true"};
-        String[] all = Arrays.copyOf(base, base.length + filters.length);
-        System.arraycopy(filters, 0, all, base.length, filters.length);
-        return run("balance", all);
+        return run("balance", base, filters);
     }
 
     private static Map<String, Object> account(List<Map<String, Object>> rows, String account, String currency) {

@@ -20,9 +20,7 @@ public class DetailReportDataListPluginTest {
         String[] base = {"filter_queryorg=1,2", "filter_statdim=finorginfo", "filter_currency=1",
                 "filter_cutoffdate=2026-12-01", "filter_isinclude=true", "filter_isshowsubtotal=false",
                 "filter_isshowtotal=false"};
-        String[] all = Arrays.copyOf(base, base.length + filters.length);
-        System.arraycopy(filters, 0, all, base.length, filters.length);
-        return run("detail", all);
+        return run("detail", base, filters);
     }
 
     private static HashSet<Object> billNos(List<Map<String, Object>> rows) {

@@ -2,6 +2,7 @@ package kd.tmc.cim.report.data;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +21,11 @@ final class ReportRows {
     private ReportRows() {
     }
 
-    static List<Map<String, Object>> run(String report, String... filters) throws Exception {
-        DataSet rows = ReportHost.run(report, SAMPLE, filters);
+    /** The report's rows for its base filters followed by the test's own, later keys winning. */
+    static List<Map<String, Object>> run(String report, String[] base, String... filters) throws Exception {
+        String[] all = Arrays.copyOf(base, base.length + filters.length);
+        System.arraycopy(filters, 0, all, base.length, filters.length);
+        DataSet rows = ReportHost.run(report, SAMPLE, all);
         String[] names = rows.getRowMeta().getFieldNames();
         List<Map<String, Object>> result = new ArrayList<>();
         for (Row row : rows) {

@@ -18,9 +18,7 @@ public class RevDetailReportDataListPluginTest {
     private static List<Map<String, Object>> revDetail(String... filters) throws Exception {
         String[] base = {"filter_queryorg=1,2", "filter_statdim=finorginfo", "filter_currency=1",
                 "filter_isshowsubtotal=true", "filter_isshowtotal=true"};
-        String[] all = Arrays.copyOf(base, base.length + filters.length);
-        System.arraycopy(filters, 0, all, base.length, filters.length);
-        return run("revdetail", all);
+        return run("revdetail", base, filters);
     }
 
     @Test
