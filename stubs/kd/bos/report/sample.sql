@@ -45,7 +45,8 @@ INSERT INTO cim_revenue (id, billno, billstatus, finbillno, datasource, basis, r
     copies, iopv, revenueamount, amount) VALUES
 (1, 'RV-001', 'C', 1, 'revenue', 'A365', 'interest', 22, '2026-02-01', 0, 1, 50, 45),
 (2, 'RV-002', 'C', 1, 'revenue', 'A365', 'interest', 89, '2026-05-01', 0, 1, 30, 30),
-(3, 'RV-003', 'B', 1, 'revenue', 'A365', 'interest', 30, '2026-06-01', 0, 1, 999, 999);
+(3, 'RV-003', 'B', 1, 'revenue', 'A365', 'interest', 30, '2026-06-01', 0, 1, 999, 999),
+(4, 'RV-004', 'C', 4, 'revenue', 'A365', 'interest', 30, '2026-05-01', 0, 1, 20, 18);
 
 INSERT INTO cim_netvalue VALUES (1, 2, '2026-02-01', 1.25), (2, 2, '2026-06-01', 1.3);
 

@@ -449,9 +449,9 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         DataSet finsubAndRedeem = finsubDateSetDetails
                 .join(redeemSet, JoinType.LEFT)
                 .on("id", "finbillno")
-                .select("id,finbillno,redeemway,realrevenue,iopv,totalamount,totalcopies,avgiopv".split(",")).finish();
-        // Amount-redeemed and copies-redeemed bills are summed separately per finbillno, with
-        // totalamount carried as revamount, then unioned, giving one row per redeemed bill.
+                .select("id as finbillno,redeemway,realrevenue,iopv,totalamount,totalcopies,avgiopv".split(",")).finish();
+        // Amount-redeemed and copies-redeemed bills are summed separately per bill id (selected as
+        // finbillno), with totalamount carried as revamount, then unioned, giving one row per bill.
         DataSet finsubAndRedeemAndRevAmt = finsubAndRedeem.copy().filter("redeemway='amount_redeem'")
                 .addField("totalamount", "revamount")
                 .addField("totalcopies", "totalcopies")
@@ -473,7 +473,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         // Sums real and planned revenue per bill; revSet already holds real revenue from copies
         // redemptions built in getRevenueSet.
         DataSet revenueGroups = BalanceReportHelper.groupByAndSum(revSet, new String[]{"finbillno"}, new String[]{"realamount", "totalplanamount"}, new String[0]);
-        // Revenue is attached only to bills present in redeemRec.
+        // Revenue is attached to every bill, redeemed or not.
         DataSet finsubAndRedeemAndRev = redeemRec.leftJoin(revenueGroups).on("finbillno", "finbillno").select(new String[]{"finbillno", "realamount", "revamount", "totalcopies", "totalplanamount"}).finish();
         String[] fieldNames = finsubDateSetDetails.getRowMeta().getFieldNames();
         // Writes the per-bill totals into the acc* columns before grouping; e.g. a copies bill

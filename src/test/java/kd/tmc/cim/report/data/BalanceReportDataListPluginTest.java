@@ -43,7 +43,7 @@ public class BalanceReportDataListPluginTest {
         Map<String, Object> total = one(rows, "sumlevel", 2);
         assertEquals("89000", amount(total, "accamount"));
         assertEquals("33000", amount(total, "accfinamount"));
-        assertEquals("380", amount(total, "accplanamount"));
+        assertEquals("400", amount(total, "accplanamount"));
         assertEquals(5, rows.size());
         assertEquals(4, balance("filter_isshowtotal=false").size());
     }
@@ -56,6 +56,7 @@ public class BalanceReportDataListPluginTest {
         assertEquals("100", amount(dollars, "accplanamount"));
         assertEquals("0", amount(dollars, "accredamount"));
         assertEquals("0", amount(account(rows, "ACC-103", "CNY"), "accredamount"));
+        assertEquals("18", amount(account(rows, "ACC-103", "CNY"), "accrealamount"));
     }
 
     @Test

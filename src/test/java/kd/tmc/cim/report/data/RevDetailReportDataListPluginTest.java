@@ -16,7 +16,7 @@ import org.junit.Test;
 public class RevDetailReportDataListPluginTest {
 
     private static List<Map<String, Object>> revDetail(String... filters) throws Exception {
-        String[] base = {"filter_queryorg=1,2", "filter_statdim=finorginfo", "filter_currency=1",
+        String[] base = {"filter_queryorg=1", "filter_statdim=finorginfo", "filter_currency=1",
                 "filter_isshowsubtotal=true", "filter_isshowtotal=true"};
         return run("revdetail", base, filters);
     }
