@@ -80,7 +80,9 @@ public class DataSet implements Iterable<Row> {
         return project(parsed, lookups);
     }
 
-    /** Evaluates the items over each row's lookup. */
+    /**
+     * Evaluates the items over each row's lookup.
+     */
     static DataSet project(List<Expr.Item> items, List<Function<String, Object>> lookups) {
         List<Object[]> out = new ArrayList<>();
         for (Function<String, Object> row : lookups) {
@@ -95,24 +97,20 @@ public class DataSet implements Iterable<Row> {
         return of(names, out);
     }
 
-    /** A set of the given rows; a column's type is that of its first value. */
+    /**
+     * A set of the given rows.
+     */
     static DataSet of(List<String> names, List<Object[]> out) {
-        Field[] fields = new Field[names.size()];
-        for (int i = 0; i < fields.length; i++) {
-            Object first = null;
-            for (int k = 0; k < out.size() && first == null; k++) {
-                first = out.get(k)[i];
-            }
-            fields[i] = new Field(names.get(i), DataType.of(first));
-        }
-        return new DataSet(new RowMeta(fields), out);
+        return new DataSet(new RowMeta(names.toArray(new String[0]), new DataType[names.size()]), out);
     }
 
     public DataSet addField(String expr, String name) {
         return addFields(new String[]{expr}, new String[]{name});
     }
 
-    /** Appends one column per expression; the given name wins over an alias in the expression. */
+    /**
+     * Appends one column per expression; the given name wins over an alias in the expression.
+     */
     public DataSet addFields(String[] exprs, String[] names) {
         List<Expr.Item> items = new ArrayList<>();
         for (String name : meta.getFieldNames()) {
@@ -132,7 +130,9 @@ public class DataSet implements Iterable<Row> {
         return updateFields(new String[]{name}, new String[]{expr});
     }
 
-    /** Replaces the named columns, every expression reading the row as it was before. */
+    /**
+     * Replaces the named columns, every expression reading the row as it was before.
+     */
     public DataSet updateFields(String[] names, String[] exprs) {
         String[] items = meta.getFieldNames();
         for (int i = 0; i < names.length; i++) {
@@ -150,19 +150,22 @@ public class DataSet implements Iterable<Row> {
         return select(keep.toArray(new String[0]));
     }
 
-    /** Sorts by the fields in turn, each ascending unless followed by desc; nulls come first. */
+    /**
+     * Sorts by the fields in turn, each ascending; nulls come first.
+     */
     public DataSet orderBy(String[] fields) {
         Comparator<Object[]> order = (a, b) -> 0;
         for (String f : fields) {
-            String[] parts = f.trim().split("\\s+");
-            int index = meta.indexOrFail(parts[0]);
-            Comparator<Object[]> c = (a, b) -> {
+            int index = meta.indexOrFail(f);
+            order = order.thenComparing((a, b) -> {
+                if (a[index] == null && b[index] == null) {
+                    return 0;
+                }
                 if (a[index] == null || b[index] == null) {
-                    return a[index] == null ? (b[index] == null ? 0 : -1) : 1;
+                    return a[index] == null ? -1 : 1;
                 }
                 return Expr.compare(a[index], b[index]);
-            };
-            order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? c.reversed() : c);
+            });
         }
         List<Object[]> out = new ArrayList<>(rows);
         out.sort(order);
@@ -181,7 +184,9 @@ public class DataSet implements Iterable<Row> {
         return new DataSet(meta, out);
     }
 
-    /** Appends the other set's rows column by column; both must have as many columns. */
+    /**
+     * Appends the other set's rows column by column; both must have as many columns.
+     */
     public DataSet union(DataSet other) {
         if (other.meta.getFields().length != meta.getFields().length) {
             throw new IllegalArgumentException("union of " + String.join(",", meta.getFieldNames())

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the platform data engine's expression language (the engine itself cannot be had).
  * Parses the expressions the report plug-ins pass to filter, select, addField and updateField:
- * numbers, 'text', null, names, + - * / and brackets, comparisons, and/or/not, is [not] null,
- * [not] in (...), case when ... then ... else ... end, to_char, cast and uuid().
+ * numbers, 'text', null, names, + - * / and brackets, comparisons, and/or, is null,
+ * not in (...), case when ... then ... else ... end, to_char, cast and uuid().
  */
 package kd.bos.algo;
 
@@ -17,12 +17,16 @@ import java.util.function.Function;
 
 public final class Expr {
 
-    /** A parsed expression, evaluated over one row whose values are looked up by name. */
+    /**
+     * A parsed expression, evaluated over one row whose values are looked up by name.
+     */
     public interface Node {
         Object eval(Function<String, Object> row);
     }
 
-    /** A select item: its expression and the column name it gives. */
+    /**
+     * A select item: its expression and the column name it gives.
+     */
     public static final class Item {
         public final Node node;
         public final String name;
@@ -33,8 +37,8 @@ public final class Expr {
         }
     }
 
-    private static final List<String> KEYWORDS = List.of("and", "or", "not", "is", "null", "in", "like",
-            "case", "when", "then", "else", "end", "as", "true", "false");
+    private static final List<String> KEYWORDS = List.of("and", "or", "not", "is", "null", "in",
+            "case", "when", "then", "else", "end", "as");
 
     private final List<String> tokens;
     private int pos;
@@ -50,20 +54,24 @@ public final class Expr {
         return n;
     }
 
-    /** Parses "expr", "expr as alias" or "expr alias"; a plain name keeps its own name. */
+    /**
+     * Parses "expr" or "expr as alias"; a plain name keeps its own name.
+     */
     public static Item parseItem(String text) {
         Expr p = new Expr(text);
         int start = p.pos;
         Node n = p.or();
         String name = p.tokens.subList(start, p.pos).size() == 1 ? p.tokens.get(start) : text.trim();
-        if (p.accept("as") || (p.pos == p.tokens.size() - 1 && isName(p.peek()))) {
+        if (p.accept("as")) {
             name = p.next();
         }
         p.expectEnd(text);
         return new Item(n, name);
     }
 
-    /** Splits a field list on the commas that stand outside brackets and quotes. */
+    /**
+     * Splits a field list on the commas that stand outside brackets and quotes.
+     */
     public static String[] splitTopLevel(String text) {
         List<String> parts = new ArrayList<>();
         int depth = 0;
@@ -96,8 +104,8 @@ public final class Expr {
                 i++;
                 continue;
             } else if (c == '\'') {
-                while (j < s.length() && !(s.charAt(j) == '\'' && (j + 1 >= s.length() || s.charAt(j + 1) != '\''))) {
-                    j += s.charAt(j) == '\'' ? 2 : 1;
+                while (j < s.length() && s.charAt(j) != '\'') {
+                    j++;
                 }
                 j++;
             } else if (Character.isDigit(c)) {
@@ -108,7 +116,7 @@ public final class Expr {
                 while (j < s.length() && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_' || s.charAt(j) == '.')) {
                     j++;
                 }
-            } else if ((c == '<' || c == '>' || c == '!') && j < s.length() && (s.charAt(j) == '=' || s.charAt(j) == '>')) {
+            } else if ((c == '<' || c == '!') && j < s.length() && s.charAt(j) == '=') {
                 j++;
             }
             out.add(s.substring(i, j));
@@ -152,38 +160,31 @@ public final class Expr {
     private Node or() {
         Node l = and();
         while (accept("or")) {
-            Node a = l, b = and();
+            Node a = l;
+            Node b = and();
             l = r -> truth(a.eval(r)) || truth(b.eval(r));
         }
         return l;
     }
 
     private Node and() {
-        Node l = not();
+        Node l = comparison();
         while (accept("and")) {
-            Node a = l, b = not();
+            Node a = l;
+            Node b = comparison();
             l = r -> truth(a.eval(r)) && truth(b.eval(r));
         }
         return l;
     }
 
-    private Node not() {
-        if (accept("not")) {
-            Node a = not();
-            return r -> !truth(a.eval(r));
-        }
-        return comparison();
-    }
-
     private Node comparison() {
         Node l = additive();
         if (accept("is")) {
-            boolean negate = accept("not");
             expect("null");
-            return r -> (l.eval(r) == null) != negate;
+            return r -> l.eval(r) == null;
         }
-        boolean negate = accept("not");
-        if (accept("in")) {
+        if (accept("not")) {
+            expect("in");
             expect("(");
             List<Node> list = new ArrayList<>();
             do {
@@ -195,12 +196,11 @@ public final class Expr {
                 if (v == null) {
                     return false;
                 }
-                boolean found = list.stream().anyMatch(n -> Integer.valueOf(0).equals(compare(v, n.eval(r))));
-                return found != negate;
+                return list.stream().noneMatch(n -> Integer.valueOf(0).equals(compare(v, n.eval(r))));
             };
         }
         String op = peek();
-        if (op != null && List.of("=", "!=", "<>", "<", "<=", ">", ">=").contains(op)) {
+        if (op != null && List.of("=", "!=", "<", "<=", ">").contains(op)) {
             pos++;
             if ("=".equals(op) && accept("null")) {
                 return r -> l.eval(r) == null;
@@ -212,12 +212,16 @@ public final class Expr {
                     return false;
                 }
                 switch (op) {
-                    case "=": return c == 0;
-                    case "<": return c < 0;
-                    case "<=": return c <= 0;
-                    case ">": return c > 0;
-                    case ">=": return c >= 0;
-                    default: return c != 0;
+                    case "=":
+                        return c == 0;
+                    case "<":
+                        return c < 0;
+                    case "<=":
+                        return c <= 0;
+                    case ">":
+                        return c > 0;
+                    default:
+                        return c != 0;
                 }
             };
         }
@@ -228,34 +232,28 @@ public final class Expr {
         Node l = multiplicative();
         while ("+".equals(peek()) || "-".equals(peek())) {
             char op = next().charAt(0);
-            Node a = l, b = multiplicative();
+            Node a = l;
+            Node b = multiplicative();
             l = r -> arith(op, a.eval(r), b.eval(r));
         }
         return l;
     }
 
     private Node multiplicative() {
-        Node l = unary();
+        Node l = primary();
         while ("*".equals(peek()) || "/".equals(peek())) {
             char op = next().charAt(0);
-            Node a = l, b = unary();
+            Node a = l;
+            Node b = primary();
             l = r -> arith(op, a.eval(r), b.eval(r));
         }
         return l;
     }
 
-    private Node unary() {
-        if (accept("-")) {
-            Node a = unary();
-            return r -> arith('-', 0L, a.eval(r));
-        }
-        return primary();
-    }
-
     private Node primary() {
         String t = next();
         if (t.startsWith("'")) {
-            String v = t.substring(1, t.length() - 1).replace("''", "'");
+            String v = t.substring(1, t.length() - 1);
             return r -> v;
         }
         if (Character.isDigit(t.charAt(0))) {
@@ -270,10 +268,6 @@ public final class Expr {
         switch (t.toLowerCase()) {
             case "null":
                 return r -> null;
-            case "true":
-            case "false":
-                Boolean b = Boolean.valueOf(t);
-                return r -> b;
             case "case":
                 return caseWhen();
             default:
@@ -295,7 +289,8 @@ public final class Expr {
             expect("then");
             branches.add(new Node[]{cond, or()});
         }
-        Node otherwise = accept("else") ? or() : r -> null;
+        expect("else");
+        Node otherwise = or();
         expect("end");
         return r -> {
             for (Node[] b : branches) {
@@ -315,17 +310,11 @@ public final class Expr {
         Node arg = or();
         if ("cast".equals(name)) {
             expect("as");
-            String type = next().toLowerCase();
+            next();
             expect(")");
             return r -> {
                 Object v = arg.eval(r);
-                if (v == null) {
-                    return null;
-                }
-                if (type.startsWith("long") || type.startsWith("int")) {
-                    return toBig(v).longValue();
-                }
-                return type.startsWith("bigdecimal") ? toBig(v) : text(v);
+                return v == null ? null : text(v);
             };
         }
         if ("to_char".equals(name)) {
@@ -369,34 +358,34 @@ public final class Expr {
         if (op == '+' && (a instanceof String || b instanceof String)) {
             return text(a) + text(b);
         }
-        BigDecimal x = toBig(a), y = toBig(b);
+        BigDecimal x = toBig(a);
+        BigDecimal y = toBig(b);
         BigDecimal v;
         switch (op) {
-            case '+': v = x.add(y); break;
-            case '-': v = x.subtract(y); break;
-            case '*': v = x.multiply(y); break;
-            default: return x.divide(y, MathContext.DECIMAL64);
+            case '+':
+                v = x.add(y);
+                break;
+            case '-':
+                v = x.subtract(y);
+                break;
+            case '*':
+                v = x.multiply(y);
+                break;
+            default:
+                return x.divide(y, MathContext.DECIMAL64);
         }
         return integral(a) && integral(b) ? (Object) v.longValue() : v;
     }
 
-    /** Compares two values; text against a number compares as numbers; null when either is null. */
+    /**
+     * Compares two values; text against a number compares as numbers; null when either is null.
+     */
     public static Integer compare(Object a, Object b) {
         if (a == null || b == null) {
             return null;
         }
         if (a instanceof Number || b instanceof Number) {
-            try {
-                return toBig(a).compareTo(toBig(b));
-            } catch (NumberFormatException e) {
-                return text(a).compareTo(text(b));
-            }
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-        }
-        if (a instanceof Boolean && b instanceof Boolean) {
-            return ((Boolean) a).compareTo((Boolean) b);
+            return toBig(a).compareTo(toBig(b));
         }
         return text(a).compareTo(text(b));
     }

@@ -33,7 +33,9 @@ public class GroupbyDataSet {
         return this;
     }
 
-    /** A row's values at the given columns (all when null), numbers made comparable by value. */
+    /**
+     * A row's values at the given columns (all when null), numbers made comparable by value.
+     */
     static List<Object> key(Object[] row, int[] columns) {
         List<Object> key = new ArrayList<>();
         for (int i = 0; i < (columns == null ? row.length : columns.length); i++) {

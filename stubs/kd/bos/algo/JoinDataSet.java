@@ -28,12 +28,16 @@ public class JoinDataSet {
         return this;
     }
 
-    /** Each item is evaluated over the joined row; a name on both sides comes from the left. */
+    /**
+     * Each item is evaluated over the joined row; a name on both sides comes from the left.
+     */
     public JoinDataSet select(String[] fields) {
         return select(fields, new String[0]);
     }
 
-    /** As select(fields), but the right items read the right side first. */
+    /**
+     * As select(fields), but the right items read the right side first.
+     */
     public JoinDataSet select(String[] leftFields, String[] rightFields) {
         for (String f : leftFields) {
             items.add(Expr.parseItem(f));
@@ -47,7 +51,8 @@ public class JoinDataSet {
     }
 
     public DataSet finish() {
-        RowMeta lm = left.getRowMeta(), rm = right.getRowMeta();
+        RowMeta lm = left.getRowMeta();
+        RowMeta rm = right.getRowMeta();
         List<Object[]> pairs = new ArrayList<>();
         for (Object[] l : left.rows()) {
             boolean matched = false;
@@ -63,7 +68,8 @@ public class JoinDataSet {
         }
         List<Object[]> out = new ArrayList<>();
         for (Object[] pair : pairs) {
-            Object[] l = (Object[]) pair[0], r = (Object[]) pair[1];
+            Object[] l = (Object[]) pair[0];
+            Object[] r = (Object[]) pair[1];
             Function<String, Object> leftFirst = name -> lm.getFieldIndex(name) >= 0 ? l[lm.getFieldIndex(name)] : r[rm.indexOrFail(name)];
             Function<String, Object> rightFirst = name -> rm.getFieldIndex(name) >= 0 ? r[rm.getFieldIndex(name)] : l[lm.indexOrFail(name)];
             Object[] values = new Object[items.size()];

@@ -30,7 +30,9 @@ public class RowMeta {
         return names;
     }
 
-    /** The position of a column, names compared without case; -1 when absent. */
+    /**
+     * The position of a column, names compared without case; -1 when absent.
+     */
     public int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {
             if (fields[i].getName().equalsIgnoreCase(name)) {

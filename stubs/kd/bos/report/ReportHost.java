@@ -13,7 +13,13 @@
  */
 package kd.bos.report;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -35,6 +41,8 @@ import kd.tmc.cim.report.data.DetailReportDataListPlugin;
 import kd.tmc.cim.report.data.RevDetailReportDataListPlugin;
 import kd.tmc.fbp.report.data.AbstractTmcTreeReportDataPlugin;
 
+import org.h2.tools.RunScript;
+
 public class ReportHost {
 
     public static void main(String[] args) throws Exception {
@@ -50,12 +58,16 @@ public class ReportHost {
         }
     }
 
-    /** The rows the report gives on a new database holding the schema and the data file. */
-    public static DataSet run(String report, String dataFile, String... filters) throws SQLException, ParseException {
-        try (Connection conn = QueryServiceHelper.getConnection(); Statement st = conn.createStatement()) {
+    /**
+     * The rows the report gives on a new database holding the schema and the data file.
+     */
+    public static DataSet run(String report, String dataFile, String... filters) throws SQLException, ParseException, IOException {
+        try (Connection conn = QueryServiceHelper.getConnection(); Statement st = conn.createStatement();
+             Reader schema = new InputStreamReader(ReportHost.class.getResourceAsStream("/cim_schema.sql"), StandardCharsets.UTF_8);
+             Reader data = Files.newBufferedReader(Path.of(dataFile))) {
             st.execute("DROP ALL OBJECTS");
-            st.execute("RUNSCRIPT FROM 'classpath:/cim_schema.sql'");
-            st.execute("RUNSCRIPT FROM '" + dataFile.replace("'", "''") + "'");
+            RunScript.execute(conn, schema);
+            RunScript.execute(conn, data);
         }
         ReportQueryParam param = new ReportQueryParam();
         for (String filter : filters) {

@@ -22,7 +22,6 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Expr;
-import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.orm.query.QFilter;
 
@@ -44,9 +43,7 @@ public class QueryServiceHelper {
                 if (n >= 3 && "as".equalsIgnoreCase(tokens.get(n - 2))) {
                     name = tokens.get(n - 1);
                     tokens = tokens.subList(0, n - 2);
-                } else if (n >= 2 && Expr.isName(tokens.get(n - 1)) && !"(".equals(tokens.get(n - 2))
-                        && !List.of("+", "-", "*", "/", "=", "<", ">", "<=", ">=", "!=", "<>", ",").contains(tokens.get(n - 2))
-                        && !List.of("when", "then", "else", "and", "or", "not", "case").contains(tokens.get(n - 2).toLowerCase())) {
+                } else if (n == 2) {
                     name = tokens.get(n - 1);
                     tokens = tokens.subList(0, n - 1);
                 }
@@ -55,14 +52,12 @@ public class QueryServiceHelper {
             }
             List<Object> params = new ArrayList<>();
             List<String> where = new ArrayList<>();
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            for (QFilter filter : filters) {
                 where.add("(" + filter.toSql(joins::column, params) + ")");
             }
             List<String> order = new ArrayList<>();
             for (String o : orderBys == null || orderBys.isBlank() ? new String[0] : orderBys.split(",")) {
-                String[] parts = o.trim().split("\\s+");
-                String by = names.contains(parts[0]) ? "\"" + parts[0] + "\"" : joins.column(parts[0]);
-                order.add(by + (parts.length > 1 ? " " + parts[1] : ""));
+                order.add(names.contains(o.trim()) ? "\"" + o.trim() + "\"" : joins.column(o));
             }
             String sql = "SELECT " + String.join(", ", columns) + " FROM " + entityName + " t0" + joins.sql
                     + (where.isEmpty() ? "" : " WHERE " + String.join(" AND ", where))
@@ -73,11 +68,7 @@ public class QueryServiceHelper {
                     ps.setObject(i + 1, v instanceof Date ? new Timestamp(((Date) v).getTime()) : v);
                 }
                 List<Object[]> rows = new ArrayList<>();
-                DataType[] types = new DataType[names.size()];
                 try (ResultSet rs = ps.executeQuery()) {
-                    for (int i = 0; i < types.length; i++) {
-                        types[i] = typeOf(rs.getMetaData().getColumnType(i + 1));
-                    }
                     while (rs.next()) {
                         Object[] row = new Object[names.size()];
                         for (int i = 0; i < row.length; i++) {
@@ -86,27 +77,16 @@ public class QueryServiceHelper {
                         rows.add(row);
                     }
                 }
-                return new DataSet(new RowMeta(names.toArray(new String[0]), types), rows);
+                return new DataSet(new RowMeta(names.toArray(new String[0]), new DataType[names.size()]), rows);
             }
         } catch (SQLException e) {
             throw new IllegalStateException("query on " + entityName + " failed: " + e.getMessage(), e);
         }
     }
 
-    private static DataType typeOf(int sqlType) {
-        switch (sqlType) {
-            case java.sql.Types.BIGINT: return DataType.LongType;
-            case java.sql.Types.INTEGER: return DataType.IntegerType;
-            case java.sql.Types.DECIMAL:
-            case java.sql.Types.NUMERIC: return DataType.BigDecimalType;
-            case java.sql.Types.BOOLEAN: return DataType.BooleanType;
-            case java.sql.Types.DATE:
-            case java.sql.Types.TIMESTAMP: return DataType.DateType;
-            default: return DataType.StringType;
-        }
-    }
-
-    /** The left joins that the dotted paths of one query need, one per distinct path prefix. */
+    /**
+     * The left joins that the dotted paths of one query need, one per distinct path prefix.
+     */
     private static final class Joins {
         private final Connection conn;
         private final Map<String, String> aliases = new HashMap<>();
@@ -120,10 +100,8 @@ public class QueryServiceHelper {
 
         String translate(List<String> tokens) {
             StringBuilder out = new StringBuilder();
-            for (int i = 0; i < tokens.size(); i++) {
-                String t = tokens.get(i);
-                boolean call = i + 1 < tokens.size() && "(".equals(tokens.get(i + 1));
-                out.append(Expr.isName(t) && !call ? column(t) : t).append(' ');
+            for (String t : tokens) {
+                out.append(Expr.isName(t) ? column(t) : t).append(' ');
             }
             return out.toString().trim();
         }

@@ -42,7 +42,9 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    /** The SQL condition, each property turned into a column by the given function and each value added to params. */
+    /**
+     * The SQL condition, each property turned into a column by the given function and each value added to params.
+     */
     public String toSql(Function<String, String> column, List<Object> params) {
         String sql = condition(column, params);
         for (Object[] nest : nests) {
@@ -59,19 +61,16 @@ public class QFilter {
             case "is not null":
                 return col + " " + op;
             case "in":
-            case "not in":
                 List<Object> values = value instanceof Collection ? new ArrayList<>((Collection<?>) value) : Arrays.asList((Object[]) value);
                 if (values.isEmpty()) {
-                    return "in".equals(op) ? "1 = 0" : "1 = 1";
+                    return "1 = 0";
                 }
                 params.addAll(values);
                 return col + " " + op + " (" + String.join(",", java.util.Collections.nCopies(values.size(), "?")) + ")";
             case "=":
             case "!=":
-            case "<>":
             case "<":
             case "<=":
-            case ">":
             case ">=":
             case "like":
             case "not like":

@@ -48,7 +48,9 @@ public class BalanceReportHelper {
         }
     }
 
-    /** The summary's group columns: the dimension, its account and its currency. */
+    /**
+     * The summary's group columns: the dimension, its account and its currency.
+     */
     public static String[] getStatDim(ReportQueryParam param) {
         switch (getStatDimName(param)) {
             case "finaccount":
@@ -60,7 +62,9 @@ public class BalanceReportHelper {
         }
     }
 
-    /** The subtotal's group columns and the column that names a subtotal row. */
+    /**
+     * The subtotal's group columns and the column that names a subtotal row.
+     */
     public static Pair<String[], String> getAllTotalByStatDim(ReportQueryParam param) {
         switch (getStatDimName(param)) {
             case "finaccount":
@@ -72,27 +76,28 @@ public class BalanceReportHelper {
         }
     }
 
-    /** One row per group: the sum of each sum field, the average of each avg field. */
+    /**
+     * One row per group: the sum of each sum field, the average of each avg field.
+     */
     public static DataSet groupByAndSum(DataSet ds, String[] groups, String[] sums, String[] avgs) {
         GroupbyDataSet grouped = ds.groupBy(groups);
         List<String> avgList = Arrays.asList(avgs);
         for (String field : sums) {
             grouped = avgList.contains(field) ? grouped.avg(field) : grouped.sum(field);
         }
-        for (String field : avgs) {
-            if (!Arrays.asList(sums).contains(field)) {
-                grouped = grouped.avg(field);
-            }
-        }
         return grouped.finish();
     }
 
-    /** Audited bills of the queried orgs, institutions and varieties bought by querydeadline. */
+    /**
+     * Audited bills of the queried orgs, institutions and varieties bought by querydeadline.
+     */
     public static QFilter initBalanceQfilter(Map<String, Object> params, List<Long> orgIds) {
         return ReportHelper.initMultiReportFilter(params, orgIds).and("purchasedate", "<=", params.get("querydeadline"));
     }
 
-    /** The first and last day of the fredranges or frevranges choice, or null. */
+    /**
+     * The first and last day of the fredranges or frevranges choice, or null.
+     */
     public static Pair<Date, Date> getDateSearchRanges(String key, Map<String, Object> params) {
         return ReportHelper.getDateRange(key, (String) params.get(key), params);
     }

@@ -63,7 +63,9 @@ public class ReportHelper {
         }
     }
 
-    /** 截止日期: the filter's cut-off date, today when none is given. */
+    /**
+     * 截止日期: the filter's cut-off date, today when none is given.
+     */
     public static Date getCutOffDate(Map<String, Object> params) {
         Date cutOff = (Date) params.get("filter_cutoffdate");
         return cutOff == null ? DateUtils.getCurrentDate() : cutOff;
@@ -91,7 +93,9 @@ public class ReportHelper {
         }
     }
 
-    /** Limits field to the chosen range: field >= first day and field < the day after the last. */
+    /**
+     * Limits field to the chosen range: field >= first day and field < the day after the last.
+     */
     public static void buildDateSearchRanges(QFilter qfilter, String key, String value, String field, Map<String, Object> params) {
         Pair<Date, Date> range = getDateRange(key, value, params);
         if (range == null) {

@@ -5,7 +5,7 @@ package kd.tmc.fbp.common.enums;
  */
 public enum BillStatusEnum {
 
-    SAVE("A"), SUBMIT("B"), AUDIT("C");
+    AUDIT("C");
 
     private final String value;
 

@@ -16,17 +16,23 @@ public class DateUtils {
         return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    /** Today, with no time of day. */
+    /**
+     * Today, with no time of day.
+     */
     public static Date getCurrentDate() {
         return toDate(LocalDate.now());
     }
 
-    /** The day n days after the given one, with no time of day. */
+    /**
+     * The day n days after the given one, with no time of day.
+     */
     public static Date getNextDay(Date date, int days) {
         return toDate(toLocal(date).plusDays(days));
     }
 
-    /** The day n days before the given one, with no time of day. */
+    /**
+     * The day n days before the given one, with no time of day.
+     */
     public static Date getLastDay(Date date, int days) {
         return getNextDay(date, -days);
     }
@@ -43,7 +49,9 @@ public class DateUtils {
         return toDate(toLocal(date).withDayOfMonth(1).plusMonths(1));
     }
 
-    /** The Monday of the date's week. */
+    /**
+     * The Monday of the date's week.
+     */
     public static Date getFirstDayOfWeek(Date date) {
         LocalDate day = toLocal(date);
         return toDate(day.minusDays(day.getDayOfWeek().getValue() - DayOfWeek.MONDAY.getValue()));

@@ -22,12 +22,16 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public abstract class AbstractTmcTreeReportDataPlugin {
 
-    /** An expression giving each row a unique id. */
+    /**
+     * An expression giving each row a unique id.
+     */
     protected String uniqueRow = "uuid()";
 
     private ReportQueryParam queryParam;
 
-    /** The entry the report host calls: the rows of the report for the user's filter. */
+    /**
+     * The entry the report host calls: the rows of the report for the user's filter.
+     */
     public DataSet query(ReportQueryParam param) {
         this.queryParam = param;
         DataSet ds = queryDataSet(param);
@@ -68,7 +72,9 @@ public abstract class AbstractTmcTreeReportDataPlugin {
         return queryParam;
     }
 
-    /** The filter's values and the custom parameters in one new map. */
+    /**
+     * The filter's values and the custom parameters in one new map.
+     */
     protected Map<String, Object> transQueryParam(ReportQueryParam param) {
         Map<String, Object> params = new HashMap<>();
         for (FilterItemInfo item : param.getFilter().getFilterItems()) {
@@ -78,7 +84,9 @@ public abstract class AbstractTmcTreeReportDataPlugin {
         return params;
     }
 
-    /** The orgs the user queries (filter_queryorg); empty when none are chosen. */
+    /**
+     * The orgs the user queries (filter_queryorg); empty when none are chosen.
+     */
     @SuppressWarnings("unchecked")
     protected List<Long> getQueryOrgIds(ReportQueryParam param) {
         Object orgIds = transQueryParam(param).get("filter_queryorg");
@@ -87,9 +95,7 @@ public abstract class AbstractTmcTreeReportDataPlugin {
 
     public abstract DataSet queryDataSet(ReportQueryParam param);
 
-    public DataSet reDealResultDataSet(DataSet dataSet, ReportQueryParam queryParam) {
-        return dataSet;
-    }
+    public abstract DataSet reDealResultDataSet(DataSet dataSet, ReportQueryParam queryParam);
 
     protected boolean isNeedDimCurrency() {
         return true;
@@ -99,28 +105,24 @@ public abstract class AbstractTmcTreeReportDataPlugin {
         return "currency";
     }
 
-    protected List<String> orinalAmountField() {
-        return Collections.emptyList();
-    }
+    protected abstract List<String> orinalAmountField();
 
-    public List<String> groupFields() {
-        return Collections.emptyList();
-    }
+    public abstract List<String> groupFields();
 
-    public List<String> sumAmountFields() {
-        return Collections.emptyList();
-    }
+    public abstract List<String> sumAmountFields();
 
-    /** The column that names a subtotal row; none by default. */
+    /**
+     * The column that names a subtotal row; none by default.
+     */
     public String subNameField() {
         return null;
     }
 
-    public String sumNameField() {
-        return null;
-    }
+    public abstract String sumNameField();
 
-    /** The group fields, then sumlevel, so a subtotal follows its group's rows. */
+    /**
+     * The group fields, then sumlevel, so a subtotal follows its group's rows.
+     */
     public List<String> orderByFields() {
         List<String> fields = new ArrayList<>(groupFields());
         fields.add("sumlevel");
@@ -149,12 +151,16 @@ public abstract class AbstractTmcTreeReportDataPlugin {
         return addSubTotalDataSet(ds, groups, sums, nameField, subDisplayName());
     }
 
-    /** One row per group summing the detail rows, with the input's columns and sumlevel 1. */
+    /**
+     * One row per group summing the detail rows, with the input's columns and sumlevel 1.
+     */
     protected DataSet addSubTotalDataSet(DataSet ds, List<String> groups, List<String> sums, String nameField, String displayName) {
         return totalRows(ds, groups, sums, nameField, displayName, 1);
     }
 
-    /** One row summing all detail rows, with the input's columns and sumlevel 2. */
+    /**
+     * One row summing all detail rows, with the input's columns and sumlevel 2.
+     */
     protected DataSet addAllTotalDataSet(DataSet ds, List<String> sums, String nameField) {
         String displayName = ResManager.loadKDString("合计", "AbstractTmcTreeReportDataPlugin_1", "tmc-fbp-report", new Object[0]);
         return totalRows(ds, Collections.emptyList(), sums, nameField, displayName, 2);
@@ -183,12 +189,17 @@ public abstract class AbstractTmcTreeReportDataPlugin {
 
     private String treeValue(String column, int sumLevel) {
         switch (column) {
-            case "rowid": return uniqueRow;
+            case "rowid":
+                return uniqueRow;
             case "pid":
-            case "isgroupnode": return "'0'";
-            case "level": return "1";
-            case "sumlevel": return String.valueOf(sumLevel);
-            default: return "null";
+            case "isgroupnode":
+                return "'0'";
+            case "level":
+                return "1";
+            case "sumlevel":
+                return String.valueOf(sumLevel);
+            default:
+                return "null";
         }
     }
 }

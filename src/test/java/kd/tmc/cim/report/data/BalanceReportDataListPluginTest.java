@@ -81,6 +81,7 @@ public class BalanceReportDataListPluginTest {
         // Valued at the latest net value, 1.3: 1.3 * 6000 / 10.
         assertEquals("780", amount(copiesRedeemed, "surplusamount"));
         assertEquals("40", amount(copiesRedeemed, "realamount"));
+        assertEquals("0", amount(one(rows, "finsubscribeno", "FS-001"), "avgiopv"));
     }
 
     @Test

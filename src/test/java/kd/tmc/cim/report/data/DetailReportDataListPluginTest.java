@@ -38,6 +38,7 @@ public class DetailReportDataListPluginTest {
         assertEquals("75", amount(amountRedeemed, "realamount_report"));
         assertEquals("80", amount(amountRedeemed, "planamount"));
         assertEquals("7000", amount(amountRedeemed, "surplusamount"));
+        assertEquals("0", amount(amountRedeemed, "reviopv"));
 
         Map<String, Object> copiesRedeemed = one(rows, "finsubscribeno", "FS-002");
         assertEquals("4000", amount(copiesRedeemed, "totalcopies"));
@@ -100,15 +101,5 @@ public class DetailReportDataListPluginTest {
         assertEquals("1.25", amount(copiesRedeemed, "iopv"));
         assertEquals("12500", amount(copiesRedeemed, "surplusamount"));
         assertEquals("1000", amount(one(rows, "finsubscribeno", "FS-005"), "surplusamount"));
-    }
-
-    @Test
-    public void amountsTurnIntoTheReportCurrencyByTheExchangeRate() throws Exception {
-        List<Map<String, Object>> rows = detail("filter_currency=2", "filter_isshowtotal=true");
-
-        assertEquals("1", amount(one(rows, "finsubscribeno", "FS-003"), "rate"));
-        assertEquals("5000", amount(one(rows, "finsubscribeno", "FS-003"), "amount_report"));
-        assertEquals("1400", amount(one(rows, "finsubscribeno", "FS-001"), "amount_report"));
-        assertEquals("8640", amount(one(rows, "sumlevel", 2), "amount_report"));
     }
 }

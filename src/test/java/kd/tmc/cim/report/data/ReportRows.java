@@ -13,7 +13,9 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.report.ReportHost;
 
-/** Runs a report through the report host on the sample data and reads its rows. */
+/**
+ * Runs a report through the report host on the sample data and reads its rows.
+ */
 final class ReportRows {
 
     static final String SAMPLE = "stubs/kd/bos/report/sample.sql";
@@ -21,7 +23,9 @@ final class ReportRows {
     private ReportRows() {
     }
 
-    /** The report's rows for its base filters followed by the test's own, later keys winning. */
+    /**
+     * The report's rows for its base filters followed by the test's own, later keys winning.
+     */
     static List<Map<String, Object>> run(String report, String[] base, String... filters) throws Exception {
         String[] all = Arrays.copyOf(base, base.length + filters.length);
         System.arraycopy(filters, 0, all, base.length, filters.length);
@@ -38,13 +42,17 @@ final class ReportRows {
         return result;
     }
 
-    /** The rows whose field holds the value (compared as text). */
+    /**
+     * The rows whose field holds the value (compared as text).
+     */
     static List<Map<String, Object>> where(List<Map<String, Object>> rows, String field, Object value) {
         return rows.stream().filter(r -> Objects.equals(String.valueOf(r.get(field)), String.valueOf(value)))
                 .collect(Collectors.toList());
     }
 
-    /** The only row whose field holds the value. */
+    /**
+     * The only row whose field holds the value.
+     */
     static Map<String, Object> one(List<Map<String, Object>> rows, String field, Object value) {
         List<Map<String, Object>> found = where(rows, field, value);
         if (found.size() != 1) {
@@ -53,7 +61,9 @@ final class ReportRows {
         return found.get(0);
     }
 
-    /** The number in the field, as plain text without trailing zeros. */
+    /**
+     * The number in the field, as plain text without trailing zeros.
+     */
     static String amount(Map<String, Object> row, String field) {
         Object value = row.get(field);
         return value == null ? null : new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
