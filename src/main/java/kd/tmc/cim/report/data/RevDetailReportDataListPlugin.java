@@ -138,12 +138,19 @@ public class RevDetailReportDataListPlugin extends AbstractTmcTreeReportDataPlug
 						REPORT_COLUM_REDEAM_REV_PROPS.split(",")).finish();
 
 		//赎回表无收益数据行协议赎回份额字段为空，需赋值，避免下步相加空-->null
-		copiesJoinedDS = copiesJoinedDS.updateField("revcopies", "case when revcopies is null then 0 else revcopies end")
-				.updateField("surplusamount", "iopv * (buycopies-revcopies)");
+		copiesJoinedDS = copiesJoinedDS.updateField("revcopies", "case when revcopies is null then 0 else revcopies end");
+		// Copies of all the subscription's redemptions, so its rows share one surplus amount
+		DataSet redeemedCopiesDS = copiesJoinedDS.copy().groupBy(new String[] {"finid"}).sum("revcopies").finish()
+				.select(new String[] {"finid", "revcopies as redeemedcopies"});
+		copiesJoinedDS = copiesJoinedDS.join(redeemedCopiesDS).on("finid", "finid")
+				.select(copiesJoinedDS.getRowMeta().getFieldNames(), new String[] {"redeemedcopies"}).finish()
+				.updateField("surplusamount", "iopv * (buycopies-redeemedcopies)")
+				.removeFields(new String[] {"redeemedcopies"});
 
 		// Before this union, copy-redeemed rows had null revcopies set to 0 and surplusamount
-		// recomputed as iopv * (buycopies - revcopies), e.g. 1.00 * (10000 - 1000) = 9000, using
-		// that row's copies only; amount-redeemed rows keep the stored surplusamount.
+		// recomputed as iopv * (buycopies - copies of all the subscription's redemptions), e.g.
+		// 1.00 * (10000 - 1000 - 2000) = 7000 on both rows of a subscription redeemed twice;
+		// amount-redeemed rows keep the stored surplusamount.
 		return amountJoinedDS.union(copiesJoinedDS);
 	}
 
@@ -197,12 +204,12 @@ public class RevDetailReportDataListPlugin extends AbstractTmcTreeReportDataPlug
 			DataSet finsubSubTotalDS = addSubTotalDataSet(finsubDS,groupFields, finsubSumFields, "hej");
 
 			// The row-level amount sums are dropped and replaced by the distinct-subscription
-			// sums, joined on the dimension field and sumlevel; the select restores bizDs's column
-			// list so the union lines up.
+			// sums, joined on the dimension field, statcurrency and sumlevel; the select restores
+			// bizDs's column list so the union lines up.
 			subTotalDS = subTotalDS.removeFields(new String[] {"amount_report", "surplusamount_report"});
 			// After the casts, rowid is replaced by uniqueRow and pid and isgroupnode by '0',
 			// placing each subtotal row at the top level.
-			subTotalDS = subTotalDS.join(finsubSubTotalDS).on(joinField, joinField).on("sumlevel", "sumlevel")
+			subTotalDS = subTotalDS.join(finsubSubTotalDS).on(joinField, joinField).on("statcurrency", "statcurrency").on("sumlevel", "sumlevel")
 					.select(fieldNames.toArray(new String[0])).finish()
 					.updateFields(new String[]{"rowid", "pid"}, new String[]{"cast(rowid as String)", "cast(pid as String)"})
 					.updateFields(new String[]{"rowid", "pid", "isgroupnode"}, new String[]{uniqueRow, "'0'", "'0'"});

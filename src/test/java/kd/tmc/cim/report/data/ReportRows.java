@@ -27,9 +27,16 @@ final class ReportRows {
      * The report's rows for its base filters followed by the test's own, later keys winning.
      */
     static List<Map<String, Object>> run(String report, String[] base, String... filters) throws Exception {
+        return runOn(SAMPLE, report, base, filters);
+    }
+
+    /**
+     * As run, on the given data file.
+     */
+    static List<Map<String, Object>> runOn(String dataFile, String report, String[] base, String... filters) throws Exception {
         String[] all = Arrays.copyOf(base, base.length + filters.length);
         System.arraycopy(filters, 0, all, base.length, filters.length);
-        DataSet rows = ReportHost.run(report, SAMPLE, all);
+        DataSet rows = ReportHost.run(report, dataFile, all);
         String[] names = rows.getRowMeta().getFieldNames();
         List<Map<String, Object>> result = new ArrayList<>();
         for (Row row : rows) {

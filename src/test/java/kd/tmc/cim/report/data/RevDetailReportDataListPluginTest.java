@@ -4,21 +4,24 @@ import static kd.tmc.cim.report.data.ReportRows.amount;
 import static kd.tmc.cim.report.data.ReportRows.column;
 import static kd.tmc.cim.report.data.ReportRows.one;
 import static kd.tmc.cim.report.data.ReportRows.run;
+import static kd.tmc.cim.report.data.ReportRows.runOn;
 import static kd.tmc.cim.report.data.ReportRows.where;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
 public class RevDetailReportDataListPluginTest {
 
+    private static final String[] BASE = {"filter_queryorg=1", "filter_statdim=finorginfo", "filter_currency=1",
+            "filter_isshowsubtotal=true", "filter_isshowtotal=true"};
+
     private static List<Map<String, Object>> revDetail(String... filters) throws Exception {
-        String[] base = {"filter_queryorg=1", "filter_statdim=finorginfo", "filter_currency=1",
-                "filter_isshowsubtotal=true", "filter_isshowtotal=true"};
-        return run("revdetail", base, filters);
+        return run("revdetail", BASE, filters);
     }
 
     @Test
@@ -42,6 +45,19 @@ public class RevDetailReportDataListPluginTest {
             assertEquals("475", amount(sum, "realamount"));
         }
         assertEquals("小计", one(rows, "sumlevel", 1).get("finorgname"));
+    }
+
+    @Test
+    public void aSubscriptionRedeemedTwiceShowsItsSurplusAfterBothAndCountsOnce() throws Exception {
+        List<Map<String, Object>> rows = runOn("src/test/resources/redeemed-twice.sql", "revdetail", BASE);
+
+        // FS-002: 1.2 * (10000 - 4000 - 1000) on both of its rows.
+        assertEquals("[6000, 6000]", where(rows, "finsubscribeno", "FS-002").stream()
+                .map(r -> amount(r, "surplusamount")).collect(Collectors.toList()).toString());
+        for (Map<String, Object> sum : Arrays.asList(one(rows, "sumlevel", 1), one(rows, "sumlevel", 2))) {
+            assertEquals("22000", amount(sum, "amount"));
+            assertEquals("16000", amount(sum, "surplusamount"));
+        }
     }
 
     @Test
