@@ -14,7 +14,7 @@ import kd.bos.algo.Row;
 import kd.bos.report.ReportHost;
 
 /**
- * Runs a report through the report host on the sample data and reads its rows.
+ * Runs a report through the report host on the sample data, or another data file, and reads its rows.
  */
 final class ReportRows {
 
