@@ -189,8 +189,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         DataSet finaccountAmt = getFinaccountAmt(groupDataSet.copy(), statDim);
 
         // 基础数据：按账户关联账户余额
-        DataSet baseDateSet = null;
-        baseDateSet = groupDataSet.copy();
+        DataSet baseDateSet = groupDataSet.copy();
         String selFields = String.join(",", BASE_FIELDS) + ",acccurrency";
         // For organisation-like dimensions the account columns and the finorginfomain sort column
         // are kept; for the account dimension finaccountid and finaccount; for currency nothing
@@ -300,7 +299,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         detailSet = detailSet.removeFields(new String[]{"accplanamount"});
         String groupField = LAST_SELECTfIELD;
         // filter_isshowtotal must be present; totallevel is output only when it is true.
-        if (((Boolean) this.params.get("filter_isshowtotal")).booleanValue()) {
+        if ((Boolean) this.params.get("filter_isshowtotal")) {
             groupField = groupField + ",totallevel";
         }
 
@@ -335,7 +334,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
 
         // With totals shown, the order is totallevel, then the dimension column, then sumlevel.
         String[] orders = {this.orderStr, "sumlevel"};
-        if (((Boolean) this.params.get("filter_isshowtotal")).booleanValue()) {
+        if ((Boolean) this.params.get("filter_isshowtotal")) {
             orders = new String[]{"totallevel", this.orderStr, "sumlevel"};
         }
         dataSet = dataSet.orderBy(orders);
@@ -358,14 +357,14 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
     @Override
     protected List<String> orinalAmountField() {
         // Amount columns treated as original-currency amounts; the copies columns are excluded.
-        return Arrays.asList(new String[]{
+        return Arrays.asList(
                 "accamount",
                 "accfinamount",
                 "accsurplusamount",
                 "accredamount",
                 "accplanamount",
                 "accrealamount"
-        });
+        );
     }
 
     /**
@@ -374,7 +373,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
     @Override
     public String subNameField() {
         // Right side of the pair from getAllTotalByStatDim.
-        return (String) allTotalByStatDim.getRight();
+        return allTotalByStatDim.getRight();
     }
 
     /**
@@ -384,7 +383,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
     public String sumNameField() {
         // The first group field names the total row, except for the currency dimension, which uses
         // the currency name.
-        String totalField = ((String[]) this.allTotalByStatDim.getLeft())[0];
+        String totalField = this.allTotalByStatDim.getLeft()[0];
         if ("currency".equals(this.statDim)) {
             totalField = "acccurrencyname";
         }
@@ -397,7 +396,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
     @Override
     public List<String> groupFields() {
         // Returns a new mutable list, so callers can add to it without touching the cached array.
-        return new ArrayList<>(Arrays.asList((String[]) this.allTotalByStatDim.getLeft()));
+        return new ArrayList<>(Arrays.asList(this.allTotalByStatDim.getLeft()));
     }
 
     /**
@@ -516,9 +515,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
             filter.and(new QFilter("expiredate", "<", DateUtils.getNextDay(dateSearchRanges.getRight(), 1)));
         // Redemption amount, copies and iopv are renamed totalamount, totalcopies and avgiopv so
         // they line up with the detail columns.
-        DataSet redeemSet = QueryServiceHelper.queryDataSet("BalanceReportDataListPlugindetailGetRedeemSet", "cim_redeem", "finbillno,expiredate,redeemway,amount as totalamount,copies as totalcopies,iopv as avgiopv,realrevenue", new QFilter[]{filter}, null);
-
-        return redeemSet;
+        return QueryServiceHelper.queryDataSet("BalanceReportDataListPlugindetailGetRedeemSet", "cim_redeem", "finbillno,expiredate,redeemway,amount as totalamount,copies as totalcopies,iopv as avgiopv,realrevenue", new QFilter[]{filter}, null);
     }
 
     /**
@@ -603,8 +600,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         List<Long> finSubscribeIds = getFinSubscribeIds(finsubDateSetDetails.copy());
         QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
         filter.and(new QFilter("finbillno.id", "in", finSubscribeIds));
-        DataSet revenueSet = QueryServiceHelper.queryDataSet("BalanceReportDataListPlugindetailGetRedeemSet", "cim_revenue", "finbillno,expiredate,amount as realamount,revenueamount as totalplanamount", new QFilter[]{filter}, null);
-        return revenueSet;
+        return QueryServiceHelper.queryDataSet("BalanceReportDataListPlugindetailGetRedeemSet", "cim_revenue", "finbillno,expiredate,amount as realamount,revenueamount as totalplanamount", new QFilter[]{filter}, null);
     }
 
     // 金额转换
@@ -631,8 +627,7 @@ public class BalanceReportDataListPlugin extends AbstractTmcTreeReportDataPlugin
         Pair<String, String> selectFieldAndOrder = BalanceReportHelper.getSelectFieldAndOrder(param);
         // Bill columns are aliased to the acc* names the summary groups on; futureamount becomes
         // accplanamount and totalamount becomes accrealamount.
-        DataSet finsubDateSet = QueryServiceHelper.queryDataSet("BalanceReportDataListPlugin", "cim_finsubscribe", selectFieldAndOrder.getLeft() + "id,finaccount,redeemway,iopv,finaccountf7 as finaccountid,currency as acccurrency,currency.name as acccurrencyname,amount as accfinamount,surplusamount as accsurplusamount, redeemamount as accredamount, buycopies as accbuycopies,surpluscopies as accsurpluscopies,redeemcopies as accredcopies,futureamount as accplanamount,totalamount as accrealamount", new QFilter[]{filter}, selectFieldAndOrder.getRight());
-        return finsubDateSet;
+        return QueryServiceHelper.queryDataSet("BalanceReportDataListPlugin", "cim_finsubscribe", selectFieldAndOrder.getLeft() + "id,finaccount,redeemway,iopv,finaccountf7 as finaccountid,currency as acccurrency,currency.name as acccurrencyname,amount as accfinamount,surplusamount as accsurplusamount, redeemamount as accredamount, buycopies as accbuycopies,surpluscopies as accsurpluscopies,redeemcopies as accredcopies,futureamount as accplanamount,totalamount as accrealamount", new QFilter[]{filter}, selectFieldAndOrder.getRight());
     }
 
     // 按账户(或币种)与币种获取账户余额

@@ -435,9 +435,7 @@ public class RevDetailReportDataListPlugin extends AbstractTmcTreeReportDataPlug
 	private DataSet createEmptyDS() {
 		// One string column named empty and no rows.
 		RowMeta rowMeta = new RowMeta(new String[] {"empty"}, new DataType[] {DataType.StringType});
-		DataSet emptyDataSet = Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
-
-		return emptyDataSet;
+		return Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
 	}
 
 	private List<Long> getFinSubscribeIds(DataSet finSubscribeDS, String redeemway) {
